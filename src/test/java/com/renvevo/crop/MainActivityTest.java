@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renvevo.crop.fragment.CropFragment;
 import com.renvevo.crop.fragment.PreviewFragment;
 import com.renvevo.crop.picture.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -34,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -153,11 +153,7 @@ public class MainActivityTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        activity.findViewById(R.id.Button_set).performClick();
-        for (int i = 0; i < 100 && !"MicroSD not exist!".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        pressCrop(activity, () -> "MicroSD not exist!".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("MicroSD not exist!", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(dir, "mbs.jpg").exists());
@@ -296,12 +292,18 @@ public class MainActivityTest
 
     private static void crop(MainActivity activity) throws InterruptedException
     {
+        pressCrop(activity, () -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PreviewFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PreviewFragment);
+    }
+
+    // Presses Crop, then runs the main looper until what the worker thread posts has made done true.
+    private static void pressCrop(MainActivity activity, BooleanSupplier done) throws InterruptedException
+    {
         activity.findViewById(R.id.Button_set).performClick();
-        for (int i = 0; i < 1200 && activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof CropFragment; i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PreviewFragment);
     }
 
     private static MainActivity shared(File picture)
