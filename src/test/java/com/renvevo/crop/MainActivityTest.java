@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -87,12 +88,21 @@ public class MainActivityTest
         Uri content = Uri.parse("content://media/external/images/media/7");
         MediaProvider.path = small.getPath();
         Robolectric.setupContentProvider(MediaProvider.class, content.getAuthority());
-        activity.findViewById(R.id.Button_load).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(content));
+        pick(activity, content);
         cropped = cropView(activity).getCroppedImage();
         assertEquals(Color.BLUE, cropped.getPixel(10, 10));
         assertEquals(0.8 * 300, cropped.getWidth(), 3);
         assertEquals(0.8 * 200, cropped.getHeight(), 3);
+
+        // A file that can't be decoded, a row without the DATA column and no row at all each
+        // leave the picture as it was.
+        pick(activity, Uri.fromFile(new File(small.getParent(), "missing.png")));
+        MediaProvider.column = MediaStore.Images.ImageColumns.DISPLAY_NAME;
+        pick(activity, content);
+        MediaProvider.column = MediaStore.Images.ImageColumns.DATA;
+        MediaProvider.path = null;
+        pick(activity, content);
+        assertEquals(Color.BLUE, cropView(activity).getCroppedImage().getPixel(10, 10));
     }
 
     @Test
@@ -144,7 +154,8 @@ public class MainActivityTest
         assertEquals(cropped.getWidth(), gif.getWidth());
         assertEquals(cropped.getHeight(), gif.getHeight());
         assertClose(Color.rgb(200, 40, 90), gif.getRGB(gif.getWidth() / 2, gif.getHeight() / 2));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(dir.getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(dir, "mbs.jpg").getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(dir, "mbs.gif").getPath()));
     }
 
     @Test
@@ -189,6 +200,8 @@ public class MainActivityTest
     public void previewTogglesAndSendsTheShownPicture() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As Android does for an app that targets 24 or higher: a file Uri sent out throws.
+        StrictMode.enableDeathOnFileUriExposure();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dir.mkdir();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "mbs.gif"))) {
@@ -227,10 +240,10 @@ public class MainActivityTest
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // The gallery's provider: every picture's DATA column names path.
+    // The gallery's provider: one row whose column names path, or no row when path is null.
     public static class MediaProvider extends ContentProvider
     {
-        static String path;
+        static String column = MediaStore.Images.ImageColumns.DATA, path;
 
         @Override
         public boolean onCreate()
@@ -241,8 +254,9 @@ public class MainActivityTest
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
         {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(new String[]{column});
+            if (path != null)
+                cursor.addRow(new Object[]{path});
             return cursor;
         }
 
@@ -271,23 +285,30 @@ public class MainActivityTest
         }
     }
 
+    // Share is pressed first, so it can't lean on Set's StrictMode policy.
     private void assertSends(Activity activity, Uri shown)
     {
-        activity.findViewById(R.id.Button_set).performClick();
-        Intent set = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_ATTACH_DATA, set.getAction());
-        assertEquals(shown, set.getData());
-
         activity.findViewById(R.id.Button_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
         assertEquals(shown, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.Button_set).performClick();
+        Intent set = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_ATTACH_DATA, set.getAction());
+        assertEquals(shown, set.getData());
     }
 
     private static int shownWidth(Activity activity)
     {
         return ((android.widget.ImageView)activity.findViewById(R.id.pre)).getDrawable().getIntrinsicWidth();
+    }
+
+    private static void pick(Activity activity, Uri uri)
+    {
+        activity.findViewById(R.id.Button_load).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     private static void crop(MainActivity activity) throws InterruptedException

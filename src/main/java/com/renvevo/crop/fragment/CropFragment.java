@@ -167,6 +167,9 @@ public class CropFragment extends Fragment
         opt.inSampleSize = 2;
         Log.i("path", "mbs "+getRealPath(uri));
         Bitmap bitmap = BitmapFactory.decodeFile(getRealPath(uri), opt);
+        // A path that can't be read or decoded leaves the current picture in place.
+        if (bitmap == null)
+            return;
 
         int h = bitmap.getHeight();
         int w = bitmap.getWidth();
@@ -190,15 +193,14 @@ public class CropFragment extends Fragment
     {
         String path;
         // A content URI is resolved through the DATA column of its first row. When the query
-        // returns null, the URI's own path is used.
+        // returns null, no row or no DATA column, the URI's own path is used.
         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) {
             path = uri.getPath();
         }
         else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = cursor.getString(idx);
+            path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : uri.getPath();
             cursor.close();
         }
 
@@ -302,7 +304,7 @@ public class CropFragment extends Fragment
             e.printStackTrace();
         }
 
-        MediaScannerConnection.scanFile(getActivity(), new String[]{galleryPath + "/baskoro"}, null, new MediaScannerConnection.OnScanCompletedListener()
+        MediaScannerConnection.scanFile(getActivity(), new String[]{galleryPath + "/baskoro/mbs.jpg", galleryPath + "/baskoro/mbs.gif"}, null, new MediaScannerConnection.OnScanCompletedListener()
 
         {
 

@@ -87,6 +87,7 @@ public class PreviewFragment extends Fragment
             public void onClick(View v)
             {
                 if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     Intent shareIntent = new Intent();
 
                     shareIntent.setAction(Intent.ACTION_SEND);
