@@ -29,7 +29,7 @@ public class PreviewFragment extends Fragment
     /**
      * False while the GIF is shown, true while the JPEG is shown.
      */
-    boolean showingGif = false;
+    boolean showingJpg = false;
     View rootView;
 
     @Override
@@ -111,15 +111,15 @@ public class PreviewFragment extends Fragment
             {
                 // Image, currentUri and flag change together so the buttons always send what is on
                 // screen.
-                if (showingGif){
+                if (showingJpg){
                     previewImage.setImageURI(gifUri);
                     currentUri = gifUri;
-                    showingGif = false;
+                    showingJpg = false;
                 }
                 else{
                     previewImage.setImageURI(jpgUri);
                     currentUri = jpgUri;
-                    showingGif = true;
+                    showingJpg = true;
                 }
             }
         });
