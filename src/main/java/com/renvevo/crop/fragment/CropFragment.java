@@ -213,7 +213,7 @@ public class CropFragment extends Fragment
      */
     private void saveImage(Bitmap image) {
 
-        Bitmap ketel=null;
+        Bitmap scaledBitmap=null;
         int h = image.getHeight();
         int w = image.getWidth();
 
@@ -222,10 +222,10 @@ public class CropFragment extends Fragment
             h/=2;
         }
 
-        ketel = Bitmap.createScaledBitmap(image, w, h, true);
+        scaledBitmap = Bitmap.createScaledBitmap(image, w, h, true);
 
-        Bitmap ketel2 = Bitmap.createScaledBitmap(ketel, 800, 800, true);
-        Bitmap parkiran=null;
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(scaledBitmap, 800, 800, true);
+        Bitmap smallerBitmap=null;
 
         try {
             String path = galleryPath + "/baskoro";
@@ -234,7 +234,7 @@ public class CropFragment extends Fragment
             dir.mkdir();
             File file = new File(dir, "mbs.jpg");
             FileOutputStream fOut = new FileOutputStream(file);
-            ketel2.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
 
             fOut.flush();
             fOut.close();
@@ -249,7 +249,7 @@ public class CropFragment extends Fragment
             w/=2;
             h/=2;
         }
-        ketel2 = Bitmap.createScaledBitmap(ketel, w, h, true);
+        resizedBitmap = Bitmap.createScaledBitmap(scaledBitmap, w, h, true);
 
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(); //create a new byte array output stream
@@ -258,7 +258,7 @@ public class CropFragment extends Fragment
             gifEncoder.start(bos); //make byte array ready to be written to
             //similar to fileoutputstream
 
-            gifEncoder.addFrame(ketel2); //add the frame to be encoded
+            gifEncoder.addFrame(resizedBitmap); //add the frame to be encoded
             gifEncoder.finish(); //finish encoding
             byte[] byteArray = bos.toByteArray(); //get the byte array of the gif to be saved to external storage
 
@@ -282,13 +282,13 @@ public class CropFragment extends Fragment
                 w = Math.round(((w * 8) / 9));
                 h = Math.round(((h * 8) / 9));
 
-                parkiran = Bitmap.createScaledBitmap(ketel, w, h, true);
+                smallerBitmap = Bitmap.createScaledBitmap(scaledBitmap, w, h, true);
                 bos = new ByteArrayOutputStream(); //create a new byte array output stream
                 gifEncoder = new GifEncoder(); //create a new gifencoder
                 gifEncoder.setQuality(25);
                 gifEncoder.start(bos); //make byte array ready to be written to
                 //similar to fileoutputstream
-                gifEncoder.addFrame(parkiran); //add the frame to be encoded
+                gifEncoder.addFrame(smallerBitmap); //add the frame to be encoded
                 gifEncoder.finish(); //finish encoding
                 byteArray = bos.toByteArray(); //get the byte array of the gif to be saved to external storage
 
