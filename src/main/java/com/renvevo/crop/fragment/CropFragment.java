@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.Toast;
 
 import com.renvevo.crop.GifEncoder;
@@ -81,7 +80,7 @@ public class CropFragment extends Fragment
 
     private void initViews()
     {
-        ((CheckBox)rootView.findViewById(R.id.checkBox1)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.checkBox1).setVisibility(View.GONE);
         shareButton = (Button)rootView.findViewById(R.id.Button_share);
         shareButton.setText("Exit");
         cropView = (CropImageView)rootView.findViewById(R.id.CropImageView);
@@ -151,7 +150,7 @@ public class CropFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK)
         {
-            if (resultCode == getActivity().RESULT_OK && data != null)
+            if (resultCode == Activity.RESULT_OK && data != null)
             {
                 loadBitmap(data.getData());
             }
@@ -279,8 +278,8 @@ public class CropFragment extends Fragment
                 // Each pass shrinks both sides to 8/9 with integer division, so 375 becomes 333.
                 // It re-encodes from the larger bitmap and overwrites mbs.gif. Size is compared in
                 // whole KB, so anything under 136 KB passes.
-                w = Math.round(((w * 8) / 9));
-                h = Math.round(((h * 8) / 9));
+                w = w * 8 / 9;
+                h = h * 8 / 9;
 
                 smallerBitmap = Bitmap.createScaledBitmap(scaledBitmap, w, h, true);
                 bos = new ByteArrayOutputStream(); //create a new byte array output stream
