@@ -94,7 +94,7 @@ class ColorQuantizer {
                 }
             }
             int arr2[] = network[smallpos];
-            // Swap p (i) and q (smallpos) entries
+            // Swap the entries at i and smallpos
             if (i != smallpos)
             {
                 int j = arr2[0];
@@ -143,8 +143,7 @@ class ColorQuantizer {
         byte[] p = pixels;
         int pix = 0;
 
-        int plen =  length;
-        int lim = plen / (samplefac * 3);
+        int lim = length / (samplefac * 3);
         // sample spaces about 100 decay points across the lim cycles.
         int sample = lim / 100;
 
@@ -193,7 +192,7 @@ class ColorQuantizer {
 
             pix += step;
             // step never exceeds length here, so one subtraction keeps pix in range.
-            if (pix >= plen)
+            if (pix >= length)
             {
                 pix -= length;
             }
@@ -220,7 +219,7 @@ class ColorQuantizer {
 
     }
 
-    // Search for BGR values 0..255 (after net is unbiased) and return colour index
+    // Search for RGB values 0..255 (after net is unbiased) and return colour index
     public int findNearest(int r, int g, int b)
     {
         // 1000 exceeds the largest possible distance, 3 * 255 = 765, so the first neuron checked
@@ -319,7 +318,7 @@ class ColorQuantizer {
     }
 
     // Move adjacent neurons by precomputed alpha*(1-((i-j)^2/[r]^2)) in radpower[|i-j|]
-    protected void alterNeighbours(int rad, int i, int b, int g, int r)
+    protected void alterNeighbours(int rad, int i, int r, int g, int b)
     {
         // lo and hi are exclusive bounds, clamped to -1 and 256 so indices stay in 0..255. m is
         // the distance from i, so both i+1 and i-1 use radpower[1].
@@ -343,9 +342,9 @@ class ColorQuantizer {
                 {
                     // radpower carries alpha at 1024 scale times 256, so dividing by 262144 = 1024
                     // * 256 gives the fraction moved.
-                    p[0] -= a * (p[0] - b) / 262144;
+                    p[0] -= a * (p[0] - r) / 262144;
                     p[1] -= a * (p[1] - g) / 262144;
-                    p[2] -= a * (p[2] - r) / 262144;
+                    p[2] -= a * (p[2] - b) / 262144;
                 }
                 catch(Exception e) { }
             }
@@ -354,28 +353,28 @@ class ColorQuantizer {
                 int p[] = network[k--];
                 try
                 {
-                    p[0] -= a * (p[0] - b) / 262144;
+                    p[0] -= a * (p[0] - r) / 262144;
                     p[1] -= a * (p[1] - g) / 262144;
-                    p[2] -= a * (p[2] - r) / 262144;
+                    p[2] -= a * (p[2] - b) / 262144;
                 }
                 catch(Exception e) { }
             }
         }
     }
 
-    // Move neuron i towards biased (b,g,r) by factor alpha
-    protected void alterSingle(int alpha, int i, int b, int g, int r)
+    // Move neuron i towards biased (r,g,b) by factor alpha
+    protected void alterSingle(int alpha, int i, int r, int g, int b)
     {
         int[] n = network[i]; // Alter hit neuron
         // alpha / 1024 is the fraction moved; at the starting alpha of 1024 the neuron lands on
         // the sample.
-        n[0] -= alpha * (n[0] - b) / 1024;
+        n[0] -= alpha * (n[0] - r) / 1024;
         n[1] -= alpha * (n[1] - g) / 1024;
-        n[2] -= alpha * (n[2] - r) / 1024;
+        n[2] -= alpha * (n[2] - b) / 1024;
     }
 
-    // Search for biased BGR values, update frequencies and biases, and return the winning neuron
-    protected int selectWinner(int b, int g, int r)
+    // Search for biased RGB values, update frequencies and biases, and return the winning neuron
+    protected int selectWinner(int r, int g, int b)
     {
         // There are two winners. besti has the smallest distance minus bias and is returned.
         // bestbiaspos has the smallest plain distance and gets freq raised and bias lowered, so
@@ -389,14 +388,14 @@ class ColorQuantizer {
         while(i < 256)
         {
             int arr[] = network[i];
-            int n1 = arr[0] - b;
+            int n1 = arr[0] - r;
             if(n1 < 0)
                 n1 = -n1;
             int n2 = arr[1] - g;
             if(n2 < 0)
                 n2 = -n2;
             n1 += n2;
-            n2 = arr[2] - r;
+            n2 = arr[2] - b;
             if(n2 < 0)
                 n2 = -n2;
             n1 += n2;
